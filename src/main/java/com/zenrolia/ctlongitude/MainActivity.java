@@ -71,7 +71,7 @@ public class MainActivity extends Activity
 	static final String CLIENT_ID 			= "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 	static final String OAUTH_CLIENT_SCOPE	= "audience:server:client_id:" + CLIENT_ID;
 	
-	static final String WEB_URL	= "";	// if not specified, demo mode is on
+	static String WEB_URL = System.getProperty("ctlongitude.webUrl", "");	// if not specified, demo mode is on
 
 	static final String POSITION_URL = "ajax/setloc.php";
 	static final String FRIENDS_URL	= "ajax/friends.php";
