@@ -33,9 +33,6 @@ public class WebServer {
 			final String userid = form.get("userid");
 			try {
 				final double lat = Double.parseDouble(form.get("lat")), lng = Double.parseDouble(form.get("lng"));
-				if (userid == null || userid.isEmpty()) {
-					throw new IllegalArgumentException("no userid");
-				}
 				positions.put(userid, "{\"userid\":" + quote(userid) + ",\"name\":" + quote(form.getOrDefault("name", ""))
 						+ ",\"lat\":" + lat + ",\"lng\":" + lng + ",\"timestamp\":" + System.currentTimeMillis() / 1000 + "}");
 				respond(exchange, 200, "OK");

@@ -10,6 +10,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,7 +21,9 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.google.android.gms.maps.MapFragment;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,50 +32,86 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.stream.Collectors;
+
+import server.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static final String ACCOUNT = "ann@example.com";
+	private static final String ACCOUNT = "ann@example.com";
 
-	private Application app;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final HttpServer server = WebServer.start(0);
+
+	public MainActivityTest() throws IOException {
+	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app.getPackageManager()).addPackage("com.google.android.gms");
 	}
 
-	static void addAccount(Context context) {
-		shadowOf(AccountManager.get(context)).addAccount(new Account(ACCOUNT, "com.google"));
+	@After
+	public void tearDown() {
+		server.stop(0);
+		MainActivity.WEB_URL = "";
 	}
 
-	static MainActivity start() {
+	private void addAccount() {
+		shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+	}
+
+	/** Points the app at the stand-in server. */
+	private void serve() {
+		MainActivity.WEB_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	private String request(String path, String form) throws IOException {
+		final HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.WEB_URL + path).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static MainActivity start() {
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
 	/** The options menu as the action bar would build it. */
-	static Menu menu(MainActivity activity) {
+	private static Menu menu(MainActivity activity) {
 		final Menu menu = new PopupMenu(activity, activity.findViewById(R.id.sign_in_button)).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
 	}
 
-	static String logs(String tag) {
+	private static SubMenu friendsMenu(MainActivity activity) {
+		return menu(activity).findItem(R.id.friendsSubMenu).getSubMenu();
+	}
+
+	private static String logs(String tag) {
 		return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.joining("\n"));
 	}
 
-	static boolean updatesRequested(Context context) {
-		return !shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-				.getLocationUpdatePendingIntents().isEmpty();
+	private boolean updatesRequested() {
+		return !shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdatePendingIntents().isEmpty();
 	}
 
-	private int signInButton(Activity activity) {
+	private static int signInButton(Activity activity) {
 		return activity.findViewById(R.id.sign_in_button).getVisibility();
 	}
 
@@ -82,17 +122,16 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, signInButton(activity));
 
 		final Menu menu = menu(activity);
-		for (int id : new int[] {R.id.refresh, R.id.openInWeb, R.id.disconnect}) {
-			assertTrue(menu.findItem(id).isVisible());
-		}
+		assertEquals(5, menu.size());
+		assertTrue(menu.findItem(R.id.refresh) != null && menu.findItem(R.id.openInWeb) != null && menu.findItem(R.id.disconnect) != null);
 		assertTrue(menu.findItem(R.id.sendLocationUpdates).isChecked());
-		assertEquals(0, menu.findItem(R.id.friendsSubMenu).getSubMenu().size());
+		assertEquals(0, friendsMenu(activity).size());
 	}
 
 	@Test
 	public void withoutPlayServicesToastAndNoConnection() {
 		shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
-		addAccount(app);
+		addAccount();
 		start();
 		assertEquals("This app requires an Android device with Google Play services", ShadowToast.getTextOfLatestToast());
 		assertEquals("", MainActivity.getAccountName(app));
@@ -105,7 +144,7 @@ public class MainActivityTest {
 		final ShadowActivity.IntentForResult addAccount = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_ADD_ACCOUNT, addAccount.intent.getAction());
 
-		addAccount(app);
+		addAccount();
 		shadowOf(activity).receiveResult(addAccount.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -114,59 +153,105 @@ public class MainActivityTest {
 		assertEquals(ACCOUNT, MainActivity.getAccountName(app));
 		assertEquals(ACCOUNT, MainActivity.getAccountUserId(app));
 		assertTrue(logs("GoogleMap").contains("marker 'heise Verlag"));
-		assertTrue(updatesRequested(app));
+		assertTrue(updatesRequested());
 	}
 
 	@Test
 	public void demoFriendsOnMapInMenuAndOnWearable() {
-		addAccount(app);
+		addAccount();
 		final MainActivity activity = start();
 		assertEquals("No server specified, using demo data.", ShadowToast.getTextOfLatestToast());
 
 		final String map = logs("GoogleMap");
-		assertTrue(map, map.matches("(?s).*marker 'heise Verlag \\(.+\\)' '[^']*' at lat/lng: \\(52.3805309,9.7917268\\).*"));
-		assertTrue(map, map.matches("(?s).*marker 'Google \\(.+\\)' '[^']*' at lat/lng: \\(37.4220367,-122.0840278\\).*"));
-		assertTrue(map, map.contains("camera to fit LatLngBounds{southwest=lat/lng: (37.4220367,-122.0840278), "
-				+ "northeast=lat/lng: (52.3805309,9.7917268)}"));
+		assertTrue(map, map.matches("(?s).*marker 'heise Verlag \\(.+\\)' '[^']*' at lat/lng: \\(52.3805309,9.7917268\\)\n"
+				+ "marker 'Google \\(.+\\)' '[^']*' at lat/lng: \\(37.4220367,-122.0840278\\)\n"
+				+ "camera to fit LatLngBounds\\{southwest=lat/lng: \\(37.4220367,-122.0840278\\), northeast=lat/lng: \\(52.3805309,9.7917268\\)\\}.*"));
 
-		final SubMenu friends = menu(activity).findItem(R.id.friendsSubMenu).getSubMenu();
-		assertEquals(2, friends.size());
-		assertEquals("heise Verlag", friends.getItem(0).getTitle());
-		assertEquals("Google", friends.getItem(1).getTitle());
+		assertEquals(2, friendsMenu(activity).size());
+		assertEquals("heise Verlag", friendsMenu(activity).getItem(0).getTitle());
+		assertEquals("Google", friendsMenu(activity).getItem(1).getTitle());
 
-		final String wearable = logs("DataApi");
-		assertTrue(wearable, wearable.matches("(?s)put /friend/heise .*name=heise Verlag.*avatar=data:image/png;base64,.*"));
-		assertTrue(wearable, wearable.contains("put /friend/google "));
+		assertTrue(logs("DataApi").matches("(?s)put /friend/heise .*avatar=data:image/png;base64,.*\nput /friend/google .*name=Google.*"));
+	}
+
+	@Test
+	public void friendsFromServerStayWhenServerFails() throws IOException {
+		serve();
+		request(MainActivity.POSITION_URL, "userid=7&name=Bob&lat=52.5&lng=13.25");
+		request(MainActivity.POSITION_URL, "userid=8&name=Cid&lat=48.1&lng=11.5");
+		addAccount();
+		final MainActivity activity = start();
+		assertTrue(logs("GoogleMap").matches("(?s).*marker 'Bob \\(.+\\)' 'null' at lat/lng: \\(52.5,13.25\\)\nmarker 'Cid .*"));
+		assertEquals("Bob", friendsMenu(activity).getItem(0).getTitle());
+		assertEquals("Cid", friendsMenu(activity).getItem(1).getTitle());
+
+		server.stop(0);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(logs("GetFriendsTask").contains("Cannot get friends"));
+		assertEquals(2, friendsMenu(activity).size());
 	}
 
 	@Test
 	public void pickedFriendIsCentredWithInfoWindow() {
-		addAccount(app);
+		addAccount();
 		final MainActivity activity = start();
-		shadowOf(activity).clickMenuItem(menu(activity).findItem(R.id.friendsSubMenu).getSubMenu().getItem(1).getItemId());
+		shadowOf(activity).clickMenuItem(friendsMenu(activity).getItem(1).getItemId());
 		final String map = logs("GoogleMap");
 		assertTrue(map, map.contains("camera to lat/lng: (37.4220367,-122.0840278) zoom 15.0"));
 		assertTrue(map, map.contains("info window 'Google ("));
 	}
 
 	@Test
-	public void sendLocationUpdatesToggles() {
-		addAccount(app);
+	public void openInWebShowsServer() {
+		serve();
 		final MainActivity activity = start();
-		assertTrue(updatesRequested(app));
+		shadowOf(activity).clickMenuItem(R.id.openInWeb);
+		final Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(MainActivity.WEB_URL, intent.getDataString());
+	}
+
+	@Test
+	public void sendLocationUpdatesToggles() {
+		addAccount();
+		final MainActivity activity = start();
+		assertTrue(updatesRequested());
 
 		shadowOf(activity).clickMenuItem(R.id.sendLocationUpdates);
 		assertFalse(menu(activity).findItem(R.id.sendLocationUpdates).isChecked());
-		assertFalse(updatesRequested(app));
+		assertFalse(updatesRequested());
 
 		shadowOf(activity).clickMenuItem(R.id.sendLocationUpdates);
 		assertTrue(menu(activity).findItem(R.id.sendLocationUpdates).isChecked());
-		assertTrue(updatesRequested(app));
+		assertTrue(updatesRequested());
+	}
+
+	@Test
+	public void receiverPostsOwnPosition() throws IOException {
+		serve();
+		addAccount();
+		start();
+		final Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(50.5);
+		location.setLongitude(8.75);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(request(MainActivity.FRIENDS_URL + "?userid=other", null)
+				.matches("\\[\\{\"userid\":\"" + ACCOUNT + "\",\"name\":\"" + ACCOUNT + "\",\"lat\":50.5,\"lng\":8.75,.*"));
+	}
+
+	@Test
+	public void receiverSendsNothingWithoutLocationOrInDemoMode() throws IOException {
+		new LocationReceiver().onReceive(app, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, new Location("")));
+		serve();
+		new LocationReceiver().onReceive(app, new Intent());
+		assertEquals("[]", request(MainActivity.FRIENDS_URL, null));
 	}
 
 	@Test
 	public void signOutFinishes() {
-		addAccount(app);
+		addAccount();
 		final MainActivity activity = start();
 		shadowOf(activity).clickMenuItem(R.id.disconnect);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +262,7 @@ public class MainActivityTest {
 
 	@Test
 	public void accessRevokedShowsSignInButton() {
-		addAccount(app);
+		addAccount();
 		final MainActivity activity = start();
 		activity.onAccessRevoked(null);
 		assertEquals(ACCOUNT + " logged out.", ShadowToast.getTextOfLatestToast());

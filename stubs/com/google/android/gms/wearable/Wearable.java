@@ -4,6 +4,6 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.Api;
 
 public final class Wearable {
-	public static final Api API = new Api("Wearable.API");
+	public static final Api API = new Api();
 	public static final DataApi DataApi = new DataApi();
 }

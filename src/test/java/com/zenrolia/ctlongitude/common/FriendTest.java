@@ -46,17 +46,14 @@ public class FriendTest {
 		return address;
 	}
 
-	private static void assertSame(Friend expected, Friend actual) {
-		assertEquals(expected.userid, actual.userid);
-		assertEquals(expected.name, actual.name);
-		assertEquals(expected.location.getLatitude(), actual.location.getLatitude(), 0);
-		assertEquals(expected.location.getLongitude(), actual.location.getLongitude(), 0);
-		assertEquals(expected.imageuri, actual.imageuri);
+	/** The JSON form, which holds every field that the Bundle form holds. */
+	private static String json(Friend friend) {
+		return friend.toJSON().toString();
 	}
 
 	@Test
 	public void bundleFormReadsBackWhatItWrote() {
-		assertSame(friend(), new Friend(friend().toBundle()));
+		assertEquals(json(friend()), json(new Friend(friend().toBundle())));
 
 		final Friend noAvatar = friend();
 		noAvatar.imageuri = null;
@@ -68,13 +65,12 @@ public class FriendTest {
 	@Test
 	public void jsonFormReadsBackAndKeepsOptionalValues() throws JSONException {
 		final Friend read = new Friend();
-		read.setFromJSON(new JSONObject(friend().toJSON().toString()));
-		assertSame(friend(), read);
+		read.setFromJSON(new JSONObject(json(friend())));
+		assertEquals(json(friend()), json(read));
 
-		final Date earlier = new Date(5000);
-		read.timestamp = earlier;
+		read.timestamp = new Date(5000);
 		read.setFromJSON(new JSONObject("{userid:'7', name:'Cid', lat:1, lng:2}"));
-		assertEquals(earlier, read.timestamp);
+		assertEquals(new Date(5000), read.timestamp);
 		assertEquals(friend().imageuri, read.imageuri);
 
 		read.setFromJSON(new JSONObject("{userid:'7', name:'Cid', lat:1, lng:2, timestamp:1500}"));

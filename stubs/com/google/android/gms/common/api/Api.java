@@ -1,15 +1,5 @@
-// Stand-in for Google Play services' Api: names a service that GoogleApiClient.Builder.addApi asks for.
+// Stand-in for Google Play services' Api: a service that GoogleApiClient.Builder.addApi asks for.
 package com.google.android.gms.common.api;
 
 public final class Api {
-	private final String name;
-
-	public Api(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

@@ -32,12 +32,10 @@ public class GoogleApiClient {
 		}
 
 		public Builder addApi(Api api) {
-			Log.v(TAG, "addApi " + api);
 			return this;
 		}
 
 		public Builder addScope(Scope scope) {
-			Log.v(TAG, "addScope " + scope);
 			return this;
 		}
 
