@@ -34,7 +34,10 @@ public class Start {
 			shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
 		}
 		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 20; i++) {	// lets the main looper run for two seconds, for tasks in the background
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		final Field text = ShadowToast.class.getDeclaredField("text");
 		text.setAccessible(true);
