@@ -63,14 +63,14 @@ public class LocationReceiver extends BroadcastReceiver {
 						final OutputStream out = connection.getOutputStream();
 						out.write(form.getBytes("UTF-8"));
 						out.close();
-						Log.v(getClass().getSimpleName(), "Position posted, server answered " + connection.getResponseCode());
+						Log.v(LocationReceiver.class.getSimpleName(), "Position posted, server answered " + connection.getResponseCode());
 					}
 					finally {
 						connection.disconnect();
 					}
 				}
 				catch (IOException e) {
-					Log.e(getClass().getSimpleName(), "Cannot post position", e);
+					Log.e(LocationReceiver.class.getSimpleName(), "Cannot post position", e);
 				}
 				return null;
 			}
