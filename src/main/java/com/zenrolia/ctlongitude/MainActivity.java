@@ -307,6 +307,11 @@ public class MainActivity extends Activity
 	}
 
 	private void openBrowser() {
+		// Demo mode has no web address, and nothing handles a view intent with an empty Uri.
+		if (WEB_URL.length() == 0) {
+			Toast.makeText(this, "No server specified, using demo data.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_URL));
 		startActivity(i);
 	}
@@ -459,7 +464,7 @@ public class MainActivity extends Activity
 		drawable.getBitmap().compress(Bitmap.CompressFormat.JPEG, 80, bytestr);
 		final String base64str = Base64.encodeToString(bytestr.toByteArray(), Base64.DEFAULT);
 		assert(base64str.length() < 100000);
-		return Uri.parse("data:image/png;base64," + base64str);
+		return Uri.parse("data:image/jpeg;base64," + base64str);
 	}
 
 	public static String getAccountUserId(Context ctx) {

@@ -2,6 +2,7 @@ package com.zenrolia.ctlongitude;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,7 +172,7 @@ public class MainActivityTest {
 		assertEquals("heise Verlag", friendsMenu(activity).getItem(0).getTitle());
 		assertEquals("Google", friendsMenu(activity).getItem(1).getTitle());
 
-		assertTrue(logs("DataApi").matches("(?s)put /friend/heise .*avatar=data:image/png;base64,.*\nput /friend/google .*name=Google.*"));
+		assertTrue(logs("DataApi").matches("(?s)put /friend/heise .*avatar=data:image/jpeg;base64,.*\nput /friend/google .*name=Google.*"));
 	}
 
 	@Test
@@ -210,6 +211,12 @@ public class MainActivityTest {
 		final Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(MainActivity.WEB_URL, intent.getDataString());
+
+		// In demo mode there is no web address: nothing is started, and nothing crashes.
+		MainActivity.WEB_URL = "";
+		shadowOf(app).checkActivities(true);
+		shadowOf(activity).clickMenuItem(R.id.openInWeb);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

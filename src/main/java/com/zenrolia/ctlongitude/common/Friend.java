@@ -223,7 +223,7 @@ public class Friend {
         Bitmap bitmap = null;
         if (imageuri != null) {
             if (imageuri.getScheme().equals("data")) {
-                int ind = imageuri.toString().indexOf("base64,") + "base64".length();
+                int ind = imageuri.toString().indexOf("base64,") + "base64,".length();
                 byte[] data = Base64.decode(imageuri.toString().substring(ind), Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
