@@ -236,7 +236,7 @@ public class MainActivity extends Activity
 			// The item id encodes the friend's position, so friends must keep the same order
 			// between filling the menu and handling the selection. For example, the third friend
 			// gets FRIENDS_MENU_ID + 2.
-			subMenu.add(0, ind + FRIENDS_MENU_ID, Menu.NONE, friend.name);
+			subMenu.add(Menu.NONE, ind + FRIENDS_MENU_ID, Menu.NONE, friend.name);
 			ind++;
 		}
 	}
